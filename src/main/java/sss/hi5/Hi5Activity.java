@@ -133,6 +133,11 @@ public class Hi5Activity extends Activity {
 		webview.setWebViewClient(new MyWebViewClient(".hi5.com"));
 	}
 
+	public void onDestroy() {
+		pop.dismiss();
+		super.onDestroy();
+	}
+
 	public class MyWebViewClient extends WebViewClient {
 		String siteHost;
 		String strOut = "hlpgvvltrsfpfco";

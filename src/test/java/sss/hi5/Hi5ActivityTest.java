@@ -131,6 +131,10 @@ public class Hi5ActivityTest {
 		assertEquals("about:blank", last(activity.popupWeb));
 		assertTrue(shadowOf(activity.popupWeb).wasClearHistoryCalled());
 		assertTrue(shadowOf(activity.popupWeb).wasClearCacheCalled());
+
+		route(activity.webview, "http://example.com/");
+		controller.pause().stop().destroy();
+		assertFalse(activity.pop.isShowing());
 	}
 
 	@Test
