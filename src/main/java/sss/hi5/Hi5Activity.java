@@ -187,7 +187,7 @@ public class Hi5Activity extends Activity {
 				if (videoId.length() > 0) {
 					Intent intent = new Intent("android.intent.action.VIEW",
 							Uri.parse("vnd.youtube:" + videoId));
-					intent.addFlags(0x00020000); // FLAG_ACTIVITY_REORDER_TO_FRONT
+					intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 					startActivity(intent);
 
 					return true;
