@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
 public class Hi5Activity extends Activity {
 
 	protected WebView webview;
-	protected ProgressBar pd;
+	protected ProgressBar progressBar;
 	protected PopupWindow pop;
 	protected WebView popupWeb;
 	public static boolean youtubeExists = false;
@@ -44,15 +44,15 @@ public class Hi5Activity extends Activity {
 		webview = (WebView) findViewById(R.id.web1);
 		webview.getSettings().setJavaScriptEnabled(true);
 		webview.getSettings().setDomStorageEnabled(true);
-		pd = (ProgressBar) findViewById(R.id.progress1);
+		progressBar = (ProgressBar) findViewById(R.id.progress1);
 		webview.setWebChromeClient(new WebChromeClient() {
 			public void onProgressChanged(WebView view, int progress) {
-				if (progress < 100 && pd.getVisibility() == ProgressBar.GONE) {
-					pd.setVisibility(ProgressBar.VISIBLE);
+				if (progress < 100 && progressBar.getVisibility() == ProgressBar.GONE) {
+					progressBar.setVisibility(ProgressBar.VISIBLE);
 				}
-				pd.setProgress(progress);
+				progressBar.setProgress(progress);
 				if (progress == 100) {
-					pd.setVisibility(ProgressBar.GONE);
+					progressBar.setVisibility(ProgressBar.GONE);
 				}
 			}
 		});

@@ -73,10 +73,10 @@ public class Hi5ActivityTest {
 		assertTrue(activity.webview.getSettings().getDomStorageEnabled());
 		WebChromeClient chrome = shadowOf(activity.webview).getWebChromeClient();
 		chrome.onProgressChanged(activity.webview, 100);
-		assertEquals(View.GONE, activity.pd.getVisibility());
+		assertEquals(View.GONE, activity.progressBar.getVisibility());
 		chrome.onProgressChanged(activity.webview, 30);
-		assertEquals(View.VISIBLE, activity.pd.getVisibility());
-		assertEquals(30, activity.pd.getProgress());
+		assertEquals(View.VISIBLE, activity.progressBar.getVisibility());
+		assertEquals(30, activity.progressBar.getProgress());
 	}
 
 	@Test
